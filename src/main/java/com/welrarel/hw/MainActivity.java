@@ -372,9 +372,10 @@ public class MainActivity extends Lanucher {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Each result goes first to the base class, then to the core SDK, then to the channel
-		// layer.
+		// layer, then to the share callback.
 		LorreRel.getInstance().onActivityResult(requestCode, resultCode, data);
 		LorreRelChannel.getInstance().onActivityResult(this, requestCode, resultCode, data);
+		callbackManager.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override

@@ -158,8 +158,8 @@ public class LorreRelBillingGoogle implements LorreRelBillingInterface {
             }
         }
 
-        LorreRel.getInstance().doPurchase(LorreRelPaymentType.GOOGLE, sharedUniqId, purchase.getSignature(), purchase.getSku(),
-                purchase.getOriginalJson(), "", currency, price, "", new LorreRelListener<String>() {
+        LorreRel.getInstance().doPurchase(LorreRelPaymentType.GOOGLE, purchase.getSku(), sharedUniqId, purchase.getOrderId(), purchase.getPurchaseToken(),
+                purchase.getSignature(), purchase.getOriginalJson(), price, currency, new LorreRelListener<String>() {
                     @Override
                     public void onSuccess(String url) {
                         // Consumption starts only after the server accepts the purchase. Until

@@ -715,14 +715,14 @@ public class LorreRelBillingOnestore implements LorreRelBillingInterface {
 
         LorreRel.getInstance().doPurchase(
                 LorreRelPaymentType.ONE,
-                purchase.getDeveloperPayload(),
-                purchase.getPackageName(),
                 purchase.getProductId(),
+                purchase.getDeveloperPayload(),
                 purchase.getPurchaseId(),
-                "",
-                currencyCode,
-                price,
+                purchase.getPurchaseId(),
+                purchase.getSignature(),
                 originInAppReceipt.toString(),
+                price,
+                currencyCode,
                 new LorreRelListener<String>() {
                     @Override
                     public void onSuccess(String data) {

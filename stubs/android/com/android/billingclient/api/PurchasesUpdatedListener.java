@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Play Billing Library 1.x purchase flow outcome listener (com.android.billingclient.api.PurchasesUpdatedListener).
+ */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(int responseCode, List<Purchase> purchases);
+}

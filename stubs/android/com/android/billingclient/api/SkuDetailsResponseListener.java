@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Play Billing Library 1.x product query answer listener (com.android.billingclient.api.SkuDetailsResponseListener).
+ */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface SkuDetailsResponseListener {
+    void onSkuDetailsResponse(int responseCode, List<SkuDetails> skuDetailsList);
+}
