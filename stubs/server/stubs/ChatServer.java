@@ -30,6 +30,8 @@ public final class ChatServer {
         Configuration config = new Configuration();
         config.setHostname("localhost");
         config.setPort(PORT);
+        // a restart binds the port again while connections of the last run are still closing
+        config.getSocketConfig().setReuseAddress(true);
         config.setAuthorizationListener(data -> GameServer.isValidToken(data.getSingleUrlParam("auth_token")));
         SocketIOServer s = new SocketIOServer(config);
         s.addEventListener("subscribe", Map.class, (client, data, ack) -> {

@@ -37,9 +37,4 @@ public class LorreRelUserInfo {
     void setToken(String token) {
         this.token = token;
     }
-
-    @Override
-    public String toString() {
-        return "LorreRelUserInfo{userId='" + userId + "', name='" + name + "', profileUrl='" + profileUrl + "', email='" + email + "'}";
-    }
 }

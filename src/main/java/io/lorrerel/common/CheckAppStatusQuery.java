@@ -65,67 +65,25 @@ public final class CheckAppStatusQuery {
     /**
      * Per store: "1" when that store's app is under maintenance.
      */
-    public static class Store {
-        private final String google;
-        private final String one;
-
+    public static class Store extends InitializeQuery.Store {
         Store(JSONObject json) {
-            google = string(json, "google");
-            one = string(json, "one");
-        }
-
-        public String google() {
-            return google;
-        }
-
-        public String one() {
-            return one;
+            super(json);
         }
     }
 
     /** A notice text in one language. */
-    public static class Message {
-        private final String lang;
-        private final String value;
-
+    public static class Message extends InitializeQuery.Message {
         Message(JSONObject json) {
-            lang = string(json, "lang");
-            value = string(json, "value");
-        }
-
-        public String lang() {
-            return lang;
-        }
-
-        public String value() {
-            return value;
+            super(json);
         }
     }
 
     /**
      * The newest version in the store; store_id "" applies to every store.
      */
-    public static class UpdateApp {
-        private final String store_id;
-        private final String version;
-        private final String version_code;
-
+    public static class UpdateApp extends InitializeQuery.Update {
         UpdateApp(JSONObject json) {
-            store_id = string(json, "store_id");
-            version = string(json, "version");
-            version_code = string(json, "version_code");
-        }
-
-        public String store_id() {
-            return store_id;
-        }
-
-        public String version() {
-            return version;
-        }
-
-        public String version_code() {
-            return version_code;
+            super(json);
         }
     }
 }

@@ -88,7 +88,7 @@ public class BillingTest {
     @After
     public void stop() throws Exception {
         BillingClient.setPaidForTesting(null);
-        GameServer.settings().getJSONObject("public_key").put("google", "");
+        GameServer.reset();
         controller.pause().stop().destroy();
     }
 

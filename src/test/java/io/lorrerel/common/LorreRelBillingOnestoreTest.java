@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
 
-import com.onestore.iap.api.IapEnum;
-import com.onestore.iap.api.IapResult;
 import com.onestore.iap.api.PurchaseClient;
-import com.onestore.iap.api.PurchaseData;
 import com.welrarel.hw.MainActivity;
 
 import io.lorrerel.billing.onestore.Security;
@@ -26,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -95,47 +91,11 @@ public class LorreRelBillingOnestoreTest {
                             + sent.getString("payment_type") + "|" + sent.getString("purchase_id") + "|" + sent.getString("currency"));
             assertEquals(1100, sent.getDouble("price"), 0);
 
-            // It was consumed: the store holds no purchase any more.
-            List<PurchaseData> owned = new CopyOnWriteArrayList<>();
-            PurchaseClient store = new PurchaseClient(RuntimeEnvironment.getApplication(), "");
-            store.connect(new PurchaseClient.ServiceConnectionListener() {
-                @Override
-                public void onConnected() {
-                }
-
-                @Override
-                public void onDisconnected() {
-                }
-
-                @Override
-                public void onErrorNeedUpdateException() {
-                }
-            });
-            store.queryPurchasesAsync(5, IapEnum.ProductType.IN_APP.getType(), new PurchaseClient.QueryPurchaseListener() {
-                @Override
-                public void onSuccess(List<PurchaseData> purchases, String productType) {
-                    owned.addAll(purchases);
-                    heard.add("queried");
-                }
-
-                @Override
-                public void onError(IapResult result) {
-                }
-
-                @Override
-                public void onErrorRemoteException() {
-                }
-
-                @Override
-                public void onErrorSecurityException() {
-                }
-
-                @Override
-                public void onErrorNeedUpdateException() {
-                }
-            });
-            assertTrue(Settle.until(() -> heard.contains("queried"), 5000));
-            assertTrue(owned.isEmpty());
+            // It was consumed: the next query of the store's purchases finds nothing to send.
+            one.queryPurchases();
+            Settle.idleFor(1000);
+            assertEquals(2, heard.size());
+            assertEquals(recorded + 1, GameServer.purchases().size());
         } finally {
             PurchaseClient.setPaidForTesting(null);
             one.onDestroy();
