@@ -5,6 +5,6 @@
 set -e
 cd "$(dirname "$0")/.."
 mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/test-classpath.txt -Dmdep.includeScope=test >&2
-exec java -Drobolectric.usePreinstrumentedJars=false -Drobolectric.graphicsMode=NATIVE --add-opens=java.base/java.io=ALL-UNNAMED \
+exec java -Drobolectric.usePreinstrumentedJars=false \
   -cp "target/test-classes:target/classes:target/aar/monitor/classes.jar:$(cat target/test-classpath.txt)" \
   org.junit.runner.JUnitCore stubs.UnityDriver

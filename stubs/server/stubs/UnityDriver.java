@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -56,6 +57,8 @@ public class UnityDriver {
     @Test
     public void play() throws Exception {
         StubServers.start();
+        // The host decodes as a device does: a file that holds no image gives no bitmap.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         Settle.until(() -> ShadowLog.getLogsForTag(UnityPlayer.TAG).stream()

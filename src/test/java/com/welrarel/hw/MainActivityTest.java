@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.webkit.WebView;
 
 import io.lorrerel.channel.google.playgame.LorreRelGooglePlaygame;
@@ -19,7 +18,8 @@ import io.lorrerel.common.LorreRel;
 import io.lorrerel.common.LorreRelError;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -213,17 +214,17 @@ public class MainActivityTest {
     @Test
     public void shareImageAnswersUnity() throws Exception {
         start();
+        // The host decodes as a device does: a file that holds no image gives no bitmap.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         File image = new File(RuntimeEnvironment.getApplication().getFilesDir(), "shot.png");
-        try (FileOutputStream out = new FileOutputStream(image)) {
-            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        Files.copy(Paths.get("src/main/res/drawable/splash.png"), image.toPath());
         activity.ShareImage(image.getPath());
         answer(Activity.RESULT_OK, new Intent());
         assertEquals("1", unity("OnShareCallBack"));
         activity.ShareImage(image.getPath());
         answer(Activity.RESULT_CANCELED, null);
         assertEquals("3", unity("OnShareCallBack"));
-        activity.ShareImage(new File(image.getParent(), "none.png").getPath());
+        activity.ShareImage("README.md");
         assertEquals("2", unity("OnShareCallBack"));
     }
 
