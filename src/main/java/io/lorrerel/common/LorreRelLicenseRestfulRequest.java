@@ -6,8 +6,11 @@ import android.text.TextUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -19,7 +22,7 @@ public class LorreRelLicenseRestfulRequest {
     private static final int TIMEOUT_MS = 15000;
     private static final ExecutorService executor = Executors.newCachedThreadPool();
 
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final String url;
     private final String projectId;
     private final boolean isDebug;
@@ -45,6 +48,30 @@ public class LorreRelLicenseRestfulRequest {
      * string.
      */
     public void get(final String path, final String body, final LorreRelListener<String> listener) {
+        final String target = url + path + (TextUtils.isEmpty(body) ? "" : "?" + body);
+        execute("license GET " + target, isDebug, new Opener() {
+            @Override
+            public HttpURLConnection open() throws IOException {
+                HttpURLConnection connection = (HttpURLConnection) new URL(target).openConnection();
+                connection.setRequestProperty("X-Project-Id", projectId);
+                connection.setRequestProperty("Accept", "application/json");
+                return connection;
+            }
+        }, null, listener);
+    }
+
+    /**
+     * Prepares the connection of one request.
+     */
+    interface Opener {
+        HttpURLConnection open() throws IOException, GeneralSecurityException;
+    }
+
+    /**
+     * Runs one request off the main thread: sends the body, if any, and answers the listener on
+     * the main thread with the body of the answer, or with its HTTP status and body as the error.
+     */
+    static void execute(final String name, final boolean log, final Opener opener, final String body, final LorreRelListener<String> listener) {
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -52,20 +79,24 @@ public class LorreRelLicenseRestfulRequest {
                 LorreRelError error = null;
                 HttpURLConnection connection = null;
                 try {
-                    String target = url + path + (TextUtils.isEmpty(body) ? "" : "?" + body);
-                    if (isDebug) {
-                        LorreRelLog.d("license GET " + target);
+                    if (log) {
+                        LorreRelLog.d(name + " " + (body == null ? "" : body));
                     }
-                    connection = (HttpURLConnection) new URL(target).openConnection();
+                    connection = opener.open();
                     connection.setConnectTimeout(TIMEOUT_MS);
                     connection.setReadTimeout(TIMEOUT_MS);
-                    connection.setRequestProperty("X-Project-Id", projectId);
-                    connection.setRequestProperty("Accept", "application/json");
+                    if (!TextUtils.isEmpty(body)) {
+                        connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+                        connection.setDoOutput(true);
+                        try (OutputStream out = connection.getOutputStream()) {
+                            out.write(body.getBytes(StandardCharsets.UTF_8));
+                        }
+                    }
                     int status = connection.getResponseCode();
                     InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
                     String text = in == null ? "" : LorreRelGraphQLRequest.read(in);
-                    if (isDebug) {
-                        LorreRelLog.d("license answer " + status + " " + text);
+                    if (log) {
+                        LorreRelLog.d(name + " answer " + status + " " + text);
                     }
                     if (status >= 200 && status < 300) {
                         result = text;
@@ -74,6 +105,8 @@ public class LorreRelLicenseRestfulRequest {
                     }
                 } catch (IOException e) {
                     error = new LorreRelError(LorreRelGraphQLRequest.ERROR_NETWORK, "network error - " + e.getMessage());
+                } catch (GeneralSecurityException e) {
+                    error = new LorreRelError(LorreRelGraphQLRequest.ERROR_NETWORK, "signature error - " + e.getMessage());
                 } finally {
                     if (connection != null) {
                         connection.disconnect();

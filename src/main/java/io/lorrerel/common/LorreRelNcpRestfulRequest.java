@@ -1,19 +1,13 @@
 package io.lorrerel.common;
 
-import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Base64;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -25,10 +19,6 @@ import javax.crypto.spec.SecretKeySpec;
  * main thread and answer on it with the body of the answer.
  */
 public class LorreRelNcpRestfulRequest {
-    private static final int TIMEOUT_MS = 15000;
-    private static final ExecutorService executor = Executors.newCachedThreadPool();
-
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final String url;
     private final String accessKey;
     private final String secretKey;
@@ -63,66 +53,19 @@ public class LorreRelNcpRestfulRequest {
         request("DELETE", path, body, listener);
     }
 
-    private void request(final String method, final String path, final String body, final LorreRelListener<String> listener) {
-        executor.execute(new Runnable() {
+    private void request(final String method, final String path, String body, LorreRelListener<String> listener) {
+        LorreRelLicenseRestfulRequest.execute("ncp " + method + " " + path, isSandbox, new LorreRelLicenseRestfulRequest.Opener() {
             @Override
-            public void run() {
-                String result = null;
-                LorreRelError error = null;
-                HttpURLConnection connection = null;
-                try {
-                    String timestamp = String.valueOf(System.currentTimeMillis());
-                    if (isSandbox) {
-                        LorreRelLog.d("ncp " + method + " " + path + " " + body);
-                    }
-                    connection = (HttpURLConnection) new URL(url + path).openConnection();
-                    connection.setConnectTimeout(TIMEOUT_MS);
-                    connection.setReadTimeout(TIMEOUT_MS);
-                    connection.setRequestMethod(method);
-                    connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                    connection.setRequestProperty("x-ncp-apigw-timestamp", timestamp);
-                    connection.setRequestProperty("x-ncp-iam-access-key", accessKey);
-                    connection.setRequestProperty("x-ncp-apigw-signature-v2", sign(method, path, timestamp));
-                    if (!TextUtils.isEmpty(body)) {
-                        connection.setDoOutput(true);
-                        try (OutputStream out = connection.getOutputStream()) {
-                            out.write(body.getBytes(StandardCharsets.UTF_8));
-                        }
-                    }
-                    int status = connection.getResponseCode();
-                    InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-                    String text = in == null ? "" : LorreRelGraphQLRequest.read(in);
-                    if (isSandbox) {
-                        LorreRelLog.d("ncp answer " + status + " " + text);
-                    }
-                    if (status >= 200 && status < 300) {
-                        result = text;
-                    } else {
-                        error = new LorreRelError(status, text);
-                    }
-                } catch (IOException e) {
-                    error = new LorreRelError(LorreRelGraphQLRequest.ERROR_NETWORK, "network error - " + e.getMessage());
-                } catch (GeneralSecurityException e) {
-                    error = new LorreRelError(LorreRelGraphQLRequest.ERROR_NETWORK, "signature error - " + e.getMessage());
-                } finally {
-                    if (connection != null) {
-                        connection.disconnect();
-                    }
-                }
-                final String answer = result;
-                final LorreRelError failure = error;
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (failure != null) {
-                            listener.onFailure(failure);
-                        } else {
-                            listener.onSuccess(answer);
-                        }
-                    }
-                });
+            public HttpURLConnection open() throws IOException, GeneralSecurityException {
+                String timestamp = String.valueOf(System.currentTimeMillis());
+                HttpURLConnection connection = (HttpURLConnection) new URL(url + path).openConnection();
+                connection.setRequestMethod(method);
+                connection.setRequestProperty("x-ncp-apigw-timestamp", timestamp);
+                connection.setRequestProperty("x-ncp-iam-access-key", accessKey);
+                connection.setRequestProperty("x-ncp-apigw-signature-v2", sign(method, path, timestamp));
+                return connection;
             }
-        });
+        }, body, listener);
     }
 
     private String sign(String method, String path, String timestamp) throws GeneralSecurityException {

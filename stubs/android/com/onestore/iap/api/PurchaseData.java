@@ -22,10 +22,6 @@ public class PurchaseData {
         return json.optString("orderId");
     }
 
-    public String getPackageName() {
-        return json.optString("packageName");
-    }
-
     public String getProductId() {
         return json.optString("productId");
     }
