@@ -107,13 +107,13 @@ public final class InitializeQuery {
     }
 
     /**
-     * The stores' licence keys that purchases are verified with.
+     * A value for each store.
      */
-    public static class Public_key {
+    public static class PerStore {
         private final String google;
         private final String one;
 
-        Public_key(JSONObject json) {
+        PerStore(JSONObject json) {
             google = string(json, "google");
             one = string(json, "one");
         }
@@ -128,23 +128,20 @@ public final class InitializeQuery {
     }
 
     /**
+     * The stores' licence keys that purchases are verified with.
+     */
+    public static class Public_key extends PerStore {
+        Public_key(JSONObject json) {
+            super(json);
+        }
+    }
+
+    /**
      * The app's id in each store.
      */
-    public static class App_id {
-        private final String google;
-        private final String one;
-
+    public static class App_id extends PerStore {
         App_id(JSONObject json) {
-            google = string(json, "google");
-            one = string(json, "one");
-        }
-
-        public String google() {
-            return google;
-        }
-
-        public String one() {
-            return one;
+            super(json);
         }
     }
 
@@ -264,21 +261,9 @@ public final class InitializeQuery {
     /**
      * Per store: "1" when that store's app is under maintenance.
      */
-    public static class Store {
-        private final String google;
-        private final String one;
-
+    public static class Store extends PerStore {
         Store(JSONObject json) {
-            google = string(json, "google");
-            one = string(json, "one");
-        }
-
-        public String google() {
-            return google;
-        }
-
-        public String one() {
-            return one;
+            super(json);
         }
     }
 

@@ -39,27 +39,12 @@ public final class SetMemberMutation {
         }
     }
 
-    public static class Member {
-        private final boolean push;
-        private final boolean night;
-        private final boolean ad;
-
+    /**
+     * The member's push flags as the server keeps them.
+     */
+    public static class Member extends SignInMutation.Member {
         Member(JSONObject json) {
-            push = json.optBoolean("push");
-            night = json.optBoolean("night");
-            ad = json.optBoolean("ad");
-        }
-
-        public boolean push() {
-            return push;
-        }
-
-        public boolean night() {
-            return night;
-        }
-
-        public boolean ad() {
-            return ad;
+            super(json);
         }
     }
 }
