@@ -416,12 +416,13 @@ public class Lanucher extends NativeActivity {
 		outstream.close();
 		instream.close();
 		}
-		catch(IOException ex)
+		catch(Exception ex)
 		{
 			//有时候会抛出 - 读取不完整  但是没关系
 		}
 		
-		// After an IOException, the bytes read so far are returned.
+		// After an IOException, or with no stream for a missing asset, the bytes read so far are
+		// returned.
 		return outstream.toByteArray() ;   //no encode, just bytes
 	}   
 	   

@@ -135,6 +135,7 @@ public class HotUpdateTest {
         a.stream_close();
         a.stream_close();
         assertEquals(1, a.stream_open("bin/Data/missing.dat"));
+        assertEquals(0, a.LoadBytes("bin/Data/missing.dat").length);
 
         // Mode 1 picks the second line on the next start; asking for the mode already set answers 0.
         assertEquals(1, a.shift_res_url(1));
