@@ -34,9 +34,11 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import stubs.ChatServer;
 import stubs.GameServer;
 import stubs.Settle;
 import stubs.StubServers;
+import stubs.UpdateServer;
 
 /** Unity's jobs, through MainActivity as the app joins it, against the stub servers. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +104,8 @@ public class MainActivityTest {
     @Test
     public void initAnswersUnityWithoutAnyServer() {
         GameServer.stop();
+        ChatServer.stop();
+        UpdateServer.stop();
         app = Robolectric.buildActivity(MainActivity.class).setup();
         app.get().SDKServiceInit();
         assertEquals("init success,23", next("Unity", "SDKService.OnInitCallback: "));
