@@ -83,18 +83,7 @@ public class LorreRelChannel {
         signInChannel(activity, type, listener, new LorreRelListener<LorreRelUserInfo>() {
             @Override
             public void onSuccess(final LorreRelUserInfo user) {
-                LorreRel.getInstance().doLinkingByUser(activity, user.getUserId(), provider, new LorreRelListener<String>() {
-                    @Override
-                    public void onSuccess(String memberId) {
-                        user.setToken(LorreRel.getInstance().getToken());
-                        listener.onSuccess(user);
-                    }
-
-                    @Override
-                    public void onFailure(LorreRelError error) {
-                        listener.onFailure(error);
-                    }
-                });
+                LorreRel.getInstance().doLinkingByUser(activity, user.getUserId(), provider, withToken(user, listener));
             }
 
             @Override
@@ -115,22 +104,7 @@ public class LorreRelChannel {
         LorreRel.getInstance().doLogout(getProvider(type), new LorreRelCommonListener() {
             @Override
             public void onSuccess() {
-                LorreRelChannelInterface channel = null != type ? channels.get(type) : null;
-                if (null == channel) {
-                    listener.onSuccess();
-                    return;
-                }
-                channel.doLogout(activity, new LorreRelListener<String>() {
-                    @Override
-                    public void onSuccess(String result) {
-                        listener.onSuccess();
-                    }
-
-                    @Override
-                    public void onFailure(LorreRelError error) {
-                        listener.onFailure(error);
-                    }
-                });
+                signOutChannel(activity, type, listener);
             }
 
             @Override
@@ -173,18 +147,7 @@ public class LorreRelChannel {
         signInChannel(activity, type, listener, new LorreRelListener<LorreRelUserInfo>() {
             @Override
             public void onSuccess(final LorreRelUserInfo user) {
-                LorreRel.getInstance().doCreateLinking(user.getUserId(), "", provider, new LorreRelListener<String>() {
-                    @Override
-                    public void onSuccess(String result) {
-                        user.setToken(LorreRel.getInstance().getToken());
-                        listener.onSuccess(user);
-                    }
-
-                    @Override
-                    public void onFailure(LorreRelError error) {
-                        listener.onFailure(error);
-                    }
-                });
+                LorreRel.getInstance().doCreateLinking(user.getUserId(), "", provider, withToken(user, listener));
             }
 
             @Override
@@ -208,22 +171,7 @@ public class LorreRelChannel {
         LorreRel.getInstance().doDeleteLinking(linkingId, new LorreRelListener<Object>() {
             @Override
             public void onSuccess(Object linkings) {
-                LorreRelChannelInterface channel = channels.get(type);
-                if (null == channel) {
-                    listener.onSuccess();
-                    return;
-                }
-                channel.doLogout(activity, new LorreRelListener<String>() {
-                    @Override
-                    public void onSuccess(String result) {
-                        listener.onSuccess();
-                    }
-
-                    @Override
-                    public void onFailure(LorreRelError error) {
-                        listener.onFailure(error);
-                    }
-                });
+                signOutChannel(activity, type, listener);
             }
 
             @Override
@@ -319,6 +267,46 @@ public class LorreRelChannel {
                 listener.onCancel();
             }
         });
+    }
+
+    /**
+     * Signs out of the type's channel, if one was added, then answers the listener.
+     */
+    private void signOutChannel(Activity activity, @Nullable LorreRelChannelType type, final LorreRelCommonListener listener) {
+        LorreRelChannelInterface channel = null != type ? channels.get(type) : null;
+        if (null == channel) {
+            listener.onSuccess();
+            return;
+        }
+        channel.doLogout(activity, new LorreRelListener<String>() {
+            @Override
+            public void onSuccess(String result) {
+                listener.onSuccess();
+            }
+
+            @Override
+            public void onFailure(LorreRelError error) {
+                listener.onFailure(error);
+            }
+        });
+    }
+
+    /**
+     * Once the member is signed in, answers the user info with the member's token.
+     */
+    private static LorreRelListener<String> withToken(final LorreRelUserInfo user, final LorreRelChannelListener<LorreRelUserInfo> listener) {
+        return new LorreRelListener<String>() {
+            @Override
+            public void onSuccess(String result) {
+                user.setToken(LorreRel.getInstance().getToken());
+                listener.onSuccess(user);
+            }
+
+            @Override
+            public void onFailure(LorreRelError error) {
+                listener.onFailure(error);
+            }
+        };
     }
 
     private LorreRelChannelGPGInterface getGPGChannel() {

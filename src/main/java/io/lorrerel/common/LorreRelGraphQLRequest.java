@@ -92,13 +92,7 @@ public class LorreRelGraphQLRequest {
      */
     public void signOut(String projectId, String memberId, String store, LorreRelNetworkListener<SignOutMutation.Data> listener) {
         JSONObject variables = variables("project_id", projectId, "member_id", memberId, "store", store);
-        send(SignOutMutation.OPERATION_DOCUMENT, variables, new Parser<SignOutMutation.Data>() {
-            @Override
-            public SignOutMutation.Data parse(JSONObject data) throws JSONException {
-                token = null;
-                return new SignOutMutation.Data(data);
-            }
-        }, listener);
+        send(SignOutMutation.OPERATION_DOCUMENT, variables, forgettingToken(SignOutMutation.Data::new), listener);
     }
 
     /**
@@ -106,13 +100,7 @@ public class LorreRelGraphQLRequest {
      */
     public void deleteMember(String projectId, String memberId, String store, LorreRelNetworkListener<DeleteMemberMutation.Data> listener) {
         JSONObject variables = variables("project_id", projectId, "member_id", memberId, "store", store);
-        send(DeleteMemberMutation.OPERATION_DOCUMENT, variables, new Parser<DeleteMemberMutation.Data>() {
-            @Override
-            public DeleteMemberMutation.Data parse(JSONObject data) throws JSONException {
-                token = null;
-                return new DeleteMemberMutation.Data(data);
-            }
-        }, listener);
+        send(DeleteMemberMutation.OPERATION_DOCUMENT, variables, forgettingToken(DeleteMemberMutation.Data::new), listener);
     }
 
     public void linkingByUser(String projectId, String integrationId, String provider, LorreRelNetworkListener<LinkingByUserQuery.Data> listener) {
@@ -142,18 +130,18 @@ public class LorreRelGraphQLRequest {
     public void setDeviceInfo(String projectId, String os, String network, String osVersion, String model,
                               LorreRelNetworkListener<SetMemberMutation.Data> listener) {
         JSONObject input = variables("device", variables("os", os, "network", network, "os_version", osVersion, "model", model));
-        send(SetMemberMutation.OPERATION_DOCUMENT, variables("project_id", projectId, "input", input), SetMemberMutation.Data::new, listener);
+        setMember(projectId, input, listener);
     }
 
     public void setAdid(String projectId, String adid, LorreRelNetworkListener<SetMemberMutation.Data> listener) {
         JSONObject input = variables("adid", adid);
-        send(SetMemberMutation.OPERATION_DOCUMENT, variables("project_id", projectId, "input", input), SetMemberMutation.Data::new, listener);
+        setMember(projectId, input, listener);
     }
 
     public void setPushEnable(String projectId, String pushToken, boolean push, boolean night, boolean ad,
                               LorreRelNetworkListener<SetMemberMutation.Data> listener) {
         JSONObject input = variables("push_token", pushToken, "push", push, "night", night, "ad", ad);
-        send(SetMemberMutation.OPERATION_DOCUMENT, variables("project_id", projectId, "input", input), SetMemberMutation.Data::new, listener);
+        setMember(projectId, input, listener);
     }
 
     public void checkAppStatus(String projectId, String store, LorreRelNetworkListener<CheckAppStatusQuery.Data> listener) {
@@ -175,6 +163,26 @@ public class LorreRelGraphQLRequest {
     public void useCoupon(String couponCode, String projectId, LorreRelNetworkListener<UseCouponMutation.Data> listener) {
         JSONObject variables = variables("project_id", projectId, "code", couponCode);
         send(UseCouponMutation.OPERATION_DOCUMENT, variables, UseCouponMutation.Data::new, listener);
+    }
+
+    /**
+     * Sets the input's fields on the signed-in member.
+     */
+    private void setMember(String projectId, JSONObject input, LorreRelNetworkListener<SetMemberMutation.Data> listener) {
+        send(SetMemberMutation.OPERATION_DOCUMENT, variables("project_id", projectId, "input", input), SetMemberMutation.Data::new, listener);
+    }
+
+    /**
+     * The parser, forgetting the token once the server has ended the member's session.
+     */
+    private <T> Parser<T> forgettingToken(final Parser<T> parser) {
+        return new Parser<T>() {
+            @Override
+            public T parse(JSONObject data) throws JSONException {
+                token = null;
+                return parser.parse(data);
+            }
+        };
     }
 
     /**
