@@ -2,7 +2,8 @@
  * The start's driver (no part of the app). Android is the host here: Robolectric creates the
  * real MainActivity through its lifecycle, against the stub servers. Then the driver plays
  * Unity's part, reading one line at a time from standard input:
- *   <MainActivity public method> [args...]   e.g. SDKServiceLogin_Platform 0, Coupon SPRING
+ *   <MainActivity public method> [args...]   e.g. SDKServiceLogin_Platform 0, Coupon SPRING;
+ *                                 a byte[] argument is given as its size, and what was read is printed
  *   @google <id> <name> <email>   the Google sign-in screen returns that account
  *   @cancel                       the open screen of another app is cancelled
  *   @share ok|error               the Facebook share screen finishes, or fails
@@ -61,9 +62,11 @@ public class UnityDriver {
         ShadowBitmapFactory.setAllowInvalidImageData(false);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        Settle.until(() -> ShadowLog.getLogsForTag(UnityPlayer.TAG).stream()
-                .anyMatch(l -> l.msg.startsWith("player data")), 30000);
-        activity.showUnityView();
+        // Unity shows its view once its player runs; after a failed update there is none.
+        if (Settle.until(() -> ShadowLog.getLogsForTag(UnityPlayer.TAG).stream()
+                .anyMatch(l -> l.msg.startsWith("player data")), 30000)) {
+            activity.showUnityView();
+        }
         report();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
         String line;
@@ -130,11 +133,17 @@ public class UnityDriver {
             for (int i = 0; i < args.length; i++) {
                 String w = words[i + 1].equals("\"\"") ? "" : words[i + 1];
                 args[i] = types[i] == int.class ? Integer.parseInt(w)
-                        : types[i] == boolean.class ? Boolean.parseBoolean(w) : w;
+                        : types[i] == boolean.class ? Boolean.parseBoolean(w)
+                        : types[i] == byte[].class ? new byte[Integer.parseInt(w)] : w;
             }
             Object result = m.invoke(activity, args);
             if (m.getReturnType() != void.class) {
-                System.out.println("=> " + result);
+                System.out.println("=> " + (result instanceof byte[] ? new String((byte[]) result, "UTF-8") : result));
+            }
+            for (Object arg : args) {
+                if (arg instanceof byte[] && result instanceof Integer && (Integer) result > 0) {
+                    System.out.println(new String((byte[]) arg, 0, (Integer) result, "UTF-8"));
+                }
             }
             return;
         }
