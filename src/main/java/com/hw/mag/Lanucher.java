@@ -419,6 +419,7 @@ public class Lanucher extends NativeActivity {
 		catch(Exception ex)
 		{
 			//有时候会抛出 - 读取不完整  但是没关系
+			try { instream.close(); } catch (Exception e) { }
 		}
 		
 		// After an IOException, or with no stream for a missing asset, the bytes read so far are

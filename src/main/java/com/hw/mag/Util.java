@@ -249,6 +249,8 @@ public class Util {
             }
             else
             {
+                resin.close();
+                conn.disconnect();
                 throw new IOException("load file failed,md5 verify failed");
             }
         }
@@ -624,6 +626,7 @@ public class Util {
                 zipoutputstream.write(data, 0, count);
             }
             zipoutputstream.closeEntry();
+            bis.close();
         }
 
         if (bis != null) {

@@ -53,9 +53,10 @@ public class LorreRelAd {
 
     public void onDestroy() {
         LorreRelLog.d("onDestroy");
-        // Only the platforms and the sandbox flag are reset; the stored activity is kept.
+        // The platforms, the sandbox flag and the stored activity are reset.
         ads.clear();
         sandbox = false;
+        activity = null;
     }
 
     /**

@@ -768,7 +768,7 @@ public class LorreRel {
                     return;
                 }
                 // The caller's listener is called only after the linking list has been refreshed.
-                // If the refresh fails, the failure is only logged and the listener gets no call.
+                // If the refresh fails, the listener gets that failure.
                 linkings(new LorreRelCommonListener() {
                     @Override
                     public void onSuccess() {
@@ -778,6 +778,7 @@ public class LorreRel {
                     @Override
                     public void onFailure(LorreRelError error) {
                         LorreRelLog.w(error.getMessage());
+                        listener.onFailure(error);
                     }
                 });
             }
@@ -810,7 +811,7 @@ public class LorreRel {
                 }
 
                 // The listener receives the refreshed linking list. If the refresh fails, the
-                // failure is only logged and the listener gets no call.
+                // listener gets that failure.
                 linkings(new LorreRelCommonListener() {
                     @Override
                     public void onSuccess() {
@@ -820,6 +821,7 @@ public class LorreRel {
                     @Override
                     public void onFailure(LorreRelError error) {
                         LorreRelLog.w(error.getMessage());
+                        listener.onFailure(error);
                     }
                 });
             }
@@ -1105,8 +1107,8 @@ public class LorreRel {
             return;
         }
         // Before initialization the caller gets a network failure at once, and initialization is
-        // retried in the background. The purchase is not resumed, so the caller must call purchase
-        // again.
+        // retried in the background when there is a network client. The purchase is not resumed,
+        // so the caller must call purchase again.
         if(!isInitialized) {
             /**
              * 1회는 초기화에 실패해도 해당 조건을 그냥 탈출하도록 한다.
@@ -1114,7 +1116,7 @@ public class LorreRel {
             if (purchaseListener != null) {
                 purchaseListener.onFailure(new LorreRelError(3001, LorreRelUtils.getStringByRes(applicationContext, R.string.common_check_network)));
             }
-            doInitialize(null); // 첫 접속 및 네트워크 장애로 처리되지 않았을때 재시도 한다.
+            executeRequest(null); // 첫 접속 및 네트워크 장애로 처리되지 않았을때 재시도 한다.
             return;
         }
         // The checks run in a fixed order: listener, initialization, sign-in, empty id, then known
@@ -1430,21 +1432,22 @@ public class LorreRel {
                                 LorreRelLog.i("get referrer - " + response.getInstallReferrer() + ", "
                                         + response.getReferrerClickTimestampSeconds() + ", "
                                         + response.getInstallBeginTimestampSeconds());
-                                // The connection is ended only on this path. On the other
-                                // responses it is left as it is.
                                 LorreRelSharedPref.set(applicationContext, "name_gamepotdevice", "key_sent_referrer", true);
                                 mReferrerClient.endConnection();
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                mReferrerClient.endConnection();
                             }
                             break;
                         case InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
                             // API not available on the current Play Store app
                             LorreRelLog.e("install referrer was failed - InstallReferrerResponse.FEATURE_NOT_SUPPORTED");
+                            mReferrerClient.endConnection();
                             break;
                         case InstallReferrerResponse.SERVICE_UNAVAILABLE:
                             // Connection couldn't be established
                             LorreRelLog.e("install referrer was failed - InstallReferrerResponse.SERVICE_UNAVAILABLE");
+                            mReferrerClient.endConnection();
                             break;
                     }
                 }

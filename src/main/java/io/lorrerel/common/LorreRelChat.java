@@ -48,8 +48,8 @@ public class LorreRelChat {
         BASE_URL = baseUrl + ":4001";
         LorreRelLog.d("LorreRelChat init - " + BASE_URL);
         try {
-            // Any connected earlier socket is disconnected before a new one replaces it on
-            // re-setup.
+            // Any earlier socket, connected or still connecting, is disconnected before a new one
+            // replaces it on re-setup.
             doDisconnect();
 
             IO.Options option = new IO.Options();
@@ -126,7 +126,7 @@ public class LorreRelChat {
 
     private void doDisconnect() {
         LorreRelLog.d("doDisconnect");
-        if (socket != null && socket.connected()) {
+        if (socket != null) {
             socket.disconnect();
         }
     }

@@ -361,7 +361,8 @@ public class LorreRelWebViewDialog extends LorreRelCommonBaseDialog {
             if (isSameHost(url)) {
                 view.loadUrl(url, m_mapHeader);
             } else {
-                view.loadUrl(url);
+                // Other hosts open in the browser, away from the page bridge.
+                m_activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             }
             return true;
         }
@@ -385,17 +386,20 @@ public class LorreRelWebViewDialog extends LorreRelCommonBaseDialog {
                                       boolean isUserGesture, Message resultMsg) {
 
             // Set-up WebView
-            WebSettings settings = view.getSettings();
+            WebView popup = new WebView(m_activity);
+            WebSettings settings = popup.getSettings();
             settings.setDomStorageEnabled(true);
             settings.setJavaScriptEnabled(true);
             settings.setAllowFileAccess(true);
             settings.setAllowContentAccess(true);
-            view.setWebChromeClient(this);
+            popup.setWebChromeClient(this);
+            popup.setWebViewClient(new WebViewClientClass());
+            ((ViewGroup) view.getParent()).addView(popup, view.getLayoutParams());
 
             WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
-            transport.setWebView(view);
+            transport.setWebView(popup);
             resultMsg.sendToTarget();
-            return false;
+            return true;
         }
         /**
          * Legacy file chooser callback
@@ -439,6 +443,7 @@ public class LorreRelWebViewDialog extends LorreRelCommonBaseDialog {
         }
         @Override
         public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+            result.confirm();
             return true;
         }
 
@@ -484,6 +489,7 @@ public class LorreRelWebViewDialog extends LorreRelCommonBaseDialog {
             public void run() {
                 mIsVisible = false;
                 mInstance.dismiss();
+                m_webview.destroy();
             }
         });
     }
@@ -531,6 +537,8 @@ public class LorreRelWebViewDialog extends LorreRelCommonBaseDialog {
                         Uri result = getResultUri(intent);
 
                         if(result == null) {
+                            mFilePathCallback.onReceiveValue(null);
+                            mFilePathCallback = null;
                             return true;
                         }
                         Uri[] uris = new Uri[]{result};
@@ -549,6 +557,8 @@ public class LorreRelWebViewDialog extends LorreRelCommonBaseDialog {
                         Uri result = getResultUri(intent);
 
                         if(result == null) {
+                            mUploadMessage.onReceiveValue(null);
+                            mUploadMessage = null;
                             return true;
                         }
 

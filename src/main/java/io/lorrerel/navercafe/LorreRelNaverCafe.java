@@ -118,7 +118,7 @@ public class LorreRelNaverCafe {
      */
     public void setChannelCode(String channelCode) {
         LorreRelLog.v("setChannelCode - " + channelCode);
-        if (!isAvailable() && initialized) return;
+        if (!isAvailable() || !initialized) return;
 
         com.naver.glink.android.sdk.Glink.setChannelCode(channelCode);
     }
@@ -130,7 +130,7 @@ public class LorreRelNaverCafe {
      */
     public void setWidgetPosition(Context context, boolean isPortrait, int position) {
         LorreRelLog.v("setWidgetPosition - " + isPortrait + ", " + position);
-        if (!isAvailable() && initialized) return;
+        if (!isAvailable() || !initialized) return;
 
         com.naver.glink.android.sdk.Glink.setWidgetStartPosition(context, isPortrait, position);
     }
@@ -142,7 +142,7 @@ public class LorreRelNaverCafe {
      */
     public void setUserId(Context context, String uid) {
         LorreRelLog.v("setUserId - " + uid);
-        if (!isAvailable() && initialized) return;
+        if (!isAvailable() || !initialized) return;
 
         com.naver.glink.android.sdk.Glink.syncGameUserId(context, uid);
     }
@@ -154,7 +154,7 @@ public class LorreRelNaverCafe {
      */
     public void setWidgetEnable(Context context, boolean show) {
         LorreRelLog.v("setWidgetEnable - " + show);
-        if (!isAvailable() && initialized) return;
+        if (!isAvailable() || !initialized) return;
 
         // A single flag chooses between two different Glink calls: true starts the widget and
         // false stops it.
@@ -171,7 +171,7 @@ public class LorreRelNaverCafe {
      */
     public void setUseVideoRecord(Context context, boolean use) {
         LorreRelLog.v("setUseVideoRecord - " + use);
-        if (!isAvailable() && initialized) return;
+        if (!isAvailable() || !initialized) return;
 
         com.naver.glink.android.sdk.Glink.setUseVideoRecord(context, use);
     }
@@ -183,7 +183,7 @@ public class LorreRelNaverCafe {
      */
     public void setUseScreenshot(Context context, boolean use) {
         LorreRelLog.v("setUseScreenshot - " + use);
-        if (!isAvailable() && initialized) return;
+        if (!isAvailable() || !initialized) return;
 
         com.naver.glink.android.sdk.Glink.setUseScreenshot(context, use);
     }
@@ -195,7 +195,7 @@ public class LorreRelNaverCafe {
      */
     public void showWidgetWhenUnloadSdk(Context context, boolean waiting) {
         LorreRelLog.v("showWidgetWhenUnloadSdk - " + waiting);
-        if (!isAvailable() && initialized) return;
+        if (!isAvailable() || !initialized) return;
 
         com.naver.glink.android.sdk.Glink.showWidgetWhenUnloadSdk(context, waiting);
     }
@@ -207,7 +207,7 @@ public class LorreRelNaverCafe {
      */
     public void setTransparentable(Context context, boolean transparent) {
         LorreRelLog.v("setTransparentable - " + transparent);
-        if (!isAvailable() && initialized) return;
+        if (!isAvailable() || !initialized) return;
 
         com.naver.glink.android.sdk.Glink.setTransparentable(context, transparent);
     }
@@ -218,7 +218,7 @@ public class LorreRelNaverCafe {
      */
     public void setOnSdkStartedListener(Glink.OnSdkStartedListener listener) {
         LorreRelLog.v("setOnSdkStartedListener");
-        if (!isAvailable() && initialized) return;
+        if (!isAvailable() || !initialized) return;
 
         // Forwards the listener to Glink as is; this wrapper keeps no reference to it.
         com.naver.glink.android.sdk.Glink.setOnSdkStartedListener(listener);
@@ -230,7 +230,7 @@ public class LorreRelNaverCafe {
      */
     public void setOnSdkStoppedListener(Glink.OnSdkStoppedListener listener) {
         LorreRelLog.v("setOnSdkStoppedListener");
-        if (!isAvailable() && initialized) return;
+        if (!isAvailable() || !initialized) return;
 
         com.naver.glink.android.sdk.Glink.setOnSdkStoppedListener(listener);
     }
@@ -241,7 +241,7 @@ public class LorreRelNaverCafe {
      */
     public void setOnClickAppSchemeBannerListener(Glink.OnClickAppSchemeBannerListener listener) {
         LorreRelLog.v("setOnClickAppSchemeBannerListener");
-        if (!isAvailable() && initialized) return;
+        if (!isAvailable() || !initialized) return;
 
         com.naver.glink.android.sdk.Glink.setOnClickAppSchemeBannerListener(listener);
     }
@@ -252,7 +252,7 @@ public class LorreRelNaverCafe {
      */
     public void setOnJoinedListener(Glink.OnJoinedListener onJoinedListener) {
         LorreRelLog.v("setOnJoinedListener");
-        if (!isAvailable() && initialized) return;
+        if (!isAvailable() || !initialized) return;
 
         com.naver.glink.android.sdk.Glink.setOnJoinedListener(onJoinedListener);
     }
@@ -263,7 +263,7 @@ public class LorreRelNaverCafe {
      */
     public void setOnPostedArticleListener(Glink.OnPostedArticleListener onPostedArticleListener) {
         LorreRelLog.v("setOnPostedArticleListener");
-        if (!isAvailable() && initialized) return;
+        if (!isAvailable() || !initialized) return;
 
         com.naver.glink.android.sdk.Glink.setOnPostedArticleListener(onPostedArticleListener);
     }
@@ -274,7 +274,7 @@ public class LorreRelNaverCafe {
      */
     public void setOnPostedCommentListener(Glink.OnPostedCommentListener onPostedCommentListener) {
         LorreRelLog.v("setOnPostedCommentListener");
-        if (!isAvailable() && initialized) return;
+        if (!isAvailable() || !initialized) return;
 
         com.naver.glink.android.sdk.Glink.setOnPostedCommentListener(onPostedCommentListener);
     }
@@ -285,7 +285,7 @@ public class LorreRelNaverCafe {
      */
     public void setOnVotedListener(Glink.OnVotedListener onVotedListener) {
         LorreRelLog.v("setOnVotedListener");
-        if (!isAvailable() && initialized) return;
+        if (!isAvailable() || !initialized) return;
 
         com.naver.glink.android.sdk.Glink.setOnVotedListener(onVotedListener);
     }
@@ -296,7 +296,7 @@ public class LorreRelNaverCafe {
      */
     public void setOnWidgetScreenshotClickListener(Glink.OnWidgetScreenshotClickListener onWidgetScreenshotClickListener) {
         LorreRelLog.v("setOnWidgetScreenshotClickListener");
-        if (!isAvailable() && initialized) return;
+        if (!isAvailable() || !initialized) return;
 
         com.naver.glink.android.sdk.Glink.setOnWidgetScreenshotClickListener(onWidgetScreenshotClickListener);
     }
@@ -307,7 +307,7 @@ public class LorreRelNaverCafe {
      */
     public void setOnRecordFinishListener(Glink.OnRecordFinishListener onRecordFinishListener) {
         LorreRelLog.v("setOnRecordFinishListener");
-        if (!isAvailable() && initialized) return;
+        if (!isAvailable() || !initialized) return;
 
         com.naver.glink.android.sdk.Glink.setOnRecordFinishListener(onRecordFinishListener);
     }
@@ -320,7 +320,7 @@ public class LorreRelNaverCafe {
      */
     public void startHome(Context context) {
         LorreRelLog.v("startHome");
-        if (!isAvailable() && initialized) return;
+        if (!isAvailable() || !initialized) return;
 
         com.naver.glink.android.sdk.Glink.startHome(context);
     }
@@ -331,7 +331,7 @@ public class LorreRelNaverCafe {
      */
     public void startWrite(Context context) {
         LorreRelLog.v("startWrite");
-        if (!isAvailable() && initialized) return;
+        if (!isAvailable() || !initialized) return;
 
         com.naver.glink.android.sdk.Glink.startWrite(context);
     }
@@ -343,7 +343,7 @@ public class LorreRelNaverCafe {
      */
     public void startImageWrite(Context context, String filePath) {
         LorreRelLog.v("startImageWrite - " + filePath);
-        if (!isAvailable() && initialized) return;
+        if (!isAvailable() || !initialized) return;
 
         // The file path is passed through unchecked, so an empty or missing path is left for Glink
         // to handle.
@@ -357,7 +357,7 @@ public class LorreRelNaverCafe {
      */
     public void startVideoWrite(Context context, String filePath) {
         LorreRelLog.v("startVideoWrite - " + filePath);
-        if (!isAvailable() && initialized) return;
+        if (!isAvailable() || !initialized) return;
 
         com.naver.glink.android.sdk.Glink.startVideoWrite(context, filePath);
     }
@@ -368,7 +368,7 @@ public class LorreRelNaverCafe {
      */
     public void startAllImages(Context context) {
         LorreRelLog.v("startAllImages");
-        if (!isAvailable() && initialized) return;
+        if (!isAvailable() || !initialized) return;
 
         com.naver.glink.android.sdk.Glink.startAllImages(context);
     }
@@ -379,7 +379,7 @@ public class LorreRelNaverCafe {
      */
     public void startAllVideos(Context context) {
         LorreRelLog.v("startAllVideos");
-        if (!isAvailable() && initialized) return;
+        if (!isAvailable() || !initialized) return;
 
         com.naver.glink.android.sdk.Glink.startAllVideos(context);
     }
@@ -391,7 +391,7 @@ public class LorreRelNaverCafe {
      */
     public void startMenu(Context context, int menuId) {
         LorreRelLog.v("startMenu - " + menuId);
-        if (!isAvailable() && initialized) return;
+        if (!isAvailable() || !initialized) return;
 
         // menuId is forwarded as is. Which ids are valid depends on the cafe's menus in Glink.
         com.naver.glink.android.sdk.Glink.startMenu(context, menuId);

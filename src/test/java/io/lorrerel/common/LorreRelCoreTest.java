@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,8 +18,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 
 import com.welrarel.hw.MainActivity;
@@ -121,6 +125,28 @@ public class LorreRelCoreTest {
         Dialog plain = ShadowDialog.getLatestDialog();
         assertTrue(plain != withBack && plain.isShowing());
         assertEquals(View.INVISIBLE, plain.findViewById(104).getVisibility());
+    }
+
+    @Test
+    public void webPageKeepsOtherHostsOutAndGetsItsWindowsAndAlertsAnswered() {
+        MainActivity activity = start();
+        LorreRel.getInstance().showWebView(activity, "http://localhost/notice");
+        WebView web = ShadowDialog.getLatestDialog().findViewById(100);
+
+        // A link to another host opens in the browser, not in the view that holds the bridge.
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://example.com/");
+        assertEquals("http://example.com/", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals("http://localhost/notice", shadowOf(web).getLastLoadedUrl());
+
+        // A new window gets a view of its own.
+        Message open = Message.obtain(new Handler(Looper.getMainLooper()));
+        open.obj = web.new WebViewTransport();
+        assertTrue(shadowOf(web).getWebChromeClient().onCreateWindow(web, false, true, open));
+        assertNotSame(web, ((WebView.WebViewTransport) open.obj).getWebView());
+
+        boolean[] answered = {false};
+        shadowOf(web).getWebChromeClient().onJsAlert(web, "http://localhost/notice", "Hi", new JsResult(r -> answered[0] = true));
+        assertTrue(answered[0]);
     }
 
     @Test

@@ -4,10 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
+import android.os.Looper;
 
 import com.welrarel.hw.MainActivity;
+
+import io.lorrerel.navercafe.LorreRelNaverCafe;
 
 import java.util.Locale;
 
@@ -21,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import stubs.GameServer;
 import stubs.Settle;
@@ -82,6 +89,34 @@ public class LorreRelServerTest {
         public void onFailure(LorreRelError e) {
             outcome = "failure";
         }
+    }
+
+    /** Collects the one outcome of a call or a purchase: its result, "failure" or "cancel". */
+    private static class Outcome implements LorreRelListener<Object>, LorreRelPurchaseListener<Object> {
+        Object result;
+
+        @Override
+        public void onSuccess(Object r) {
+            result = r;
+        }
+
+        @Override
+        public void onFailure(LorreRelError e) {
+            result = "failure";
+        }
+
+        @Override
+        public void onCancel() {
+            result = "cancel";
+        }
+    }
+
+    /** Stops the game server once its answer waits on the main looper, before the app reads it. */
+    private static void stopServerOnceAnswered() throws InterruptedException {
+        for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
+        GameServer.stop();
     }
 
     private static Status checkAppStatus() {
@@ -157,5 +192,63 @@ public class LorreRelServerTest {
         GameServer.start();
         assertEquals("success", checkAppStatus().outcome);
         assertTrue(LorreRel.getInstance().isReady());
+    }
+
+    @Test
+    public void linkingAnswersReachTheCallerWhenTheListRefreshFails() throws Exception {
+        MainActivity activity = launch(true);
+        Outcome guest = new Outcome();
+        LorreRel.getInstance().doGuest(activity, "guest", guest);
+        assertTrue(Settle.until(() -> guest.result != null, 10000));
+        Outcome linked = new Outcome();
+        LorreRel.getInstance().doCreateLinking("g-5", "", "google", linked);
+        assertTrue(Settle.until(() -> linked.result != null, 10000));
+
+        Outcome deleted = new Outcome();
+        LorreRel.getInstance().doDeleteLinking(LorreRel.getInstance().doGetLinkedId("google"), deleted);
+        stopServerOnceAnswered();
+        assertTrue(Settle.until(() -> deleted.result != null, 10000));
+        assertEquals("failure", deleted.result);
+
+        GameServer.start();
+        Outcome created = new Outcome();
+        LorreRel.getInstance().doCreateLinking("g-5", "", "google", created);
+        stopServerOnceAnswered();
+        assertTrue(Settle.until(() -> created.result != null, 10000));
+        assertEquals("failure", created.result);
+    }
+
+    @Test
+    public void withoutApiUrlOrCafeIdPurchaseFailsAndTheCafeStaysShut() {
+        Context app = RuntimeEnvironment.getApplication();
+        Resources base = app.getResources();
+        Resources unset = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+            @Override
+            public String getString(int id) {
+                return id == R.string.lorrerel_api_url ? "" : super.getString(id);
+            }
+
+            @Override
+            public int getInteger(int id) {
+                return id == io.lorrerel.navercafe.R.integer.lorrerel_naver_cafeid ? 0 : super.getInteger(id);
+            }
+        };
+        LorreRelSharedPref.set(app, "name_gamepotdevice", "key_domain", "");
+        // No api url, no cached domain and no license server: the SDK has no network client.
+        LorreRel.getInstance().setup(new ContextWrapper(app) {
+            @Override
+            public Resources getResources() {
+                return unset;
+            }
+        }, "", "http://localhost:1");
+        Outcome bought = new Outcome();
+        LorreRel.getInstance().setPurchaseListener(bought);
+        LorreRel.getInstance().purchase("gem_100");
+        assertEquals("failure", bought.result);
+
+        LorreRelNaverCafe.getInstance().init(app);
+        ShadowLog.clear();
+        LorreRelNaverCafe.getInstance().startHome(app);
+        assertTrue(ShadowLog.getLogsForTag("Glink").isEmpty());
     }
 }

@@ -20,7 +20,6 @@ import io.lorrerel.common.LorreRelError;
 import io.lorrerel.common.LorreRelListener;
 import io.lorrerel.common.LorreRelLog;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -163,8 +162,9 @@ public class LorreRelNaver implements LorreRelChannelInterface {
                 } else {
                     listener.onFailure(new LorreRelError(2003, json.optString("resultcode") + ", " +  json.optString("message")));
                 }
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
+                listener.onFailure(new LorreRelError(2003, String.valueOf(e.getMessage())));
             }
         }
     }
