@@ -298,7 +298,7 @@ public class Lanucher extends NativeActivity {
         {
 	    	// Only ACTION_MULTIPLE goes to Unity here; down and up reach onKeyDown and onKeyUp
 	    	// through super.
-	    	if( event.getAction() == 2 ) // KeyEvent.ACTION_MULTIPLE
+	    	if( event.getAction() == KeyEvent.ACTION_MULTIPLE )
 	    	{
 	        	return mUnityPlayer.injectEvent(event);
 	    	}

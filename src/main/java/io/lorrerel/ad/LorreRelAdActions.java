@@ -1,8 +1,7 @@
 package io.lorrerel.ad;
 
 /**
- * Tracking events sent to the ad platforms. The declaration order is part of the contract:
- * platforms may dispatch on the ordinal (see LorreRelAdIgaworks), so add new actions at the end.
+ * Tracking events sent to the ad platforms.
  */
 public enum LorreRelAdActions {
     /** The app started. */

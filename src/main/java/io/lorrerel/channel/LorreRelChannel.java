@@ -26,7 +26,7 @@ public class LorreRelChannel {
     /**
      * A login's request code is the channel type's ordinal plus this base.
      */
-    private static final int REQUEST_CODE_BASE = 39720;
+    public static final int REQUEST_CODE_BASE = 39720;
 
     /**
      * Error code when the type has no channel added, or a linking to remove is not found.

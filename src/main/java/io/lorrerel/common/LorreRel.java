@@ -114,7 +114,7 @@ public class LorreRel {
         }
         // Billing sees every result first. Only this request code is also forwarded to the open
         // web view dialog.
-        if(requestCode == 21594) {
+        if(requestCode == LorreRelWebViewDialog.REQUESTCODE_IMAGECHOOSER) {
             //첨부
             if(webViewDialog != null) {
                 webViewDialog.onActivityResult(requestCode, resultCode, data);

@@ -115,8 +115,7 @@ public class LorreRelBillingGoogle implements LorreRelBillingInterface {
                 // The uniqueId is stored before the flow starts so that doPurchase can read it
                 // back when the asynchronous purchase result arrives.
                 LorreRelSharedPref.set(LorreRel.getInstance().getApplicationContext(), "name_gamepotcommon", SHARED_PREFIX + productId, uniqueId);
-                // "inapp" is the consumable SKU type also used in the SKU details query.
-                billingManager.initiatePurchaseFlow(productId, "inapp");
+                billingManager.initiatePurchaseFlow(productId, BillingClient.SkuType.INAPP);
             }
         } catch (Exception e) {
             LorreRelLog.e("purchase error", e);

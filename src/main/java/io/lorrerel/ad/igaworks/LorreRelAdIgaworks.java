@@ -68,15 +68,12 @@ public class LorreRelAdIgaworks implements LorreRelAdInterface {
     public void update(LorreRelAdActions action, Object data) {
         LorreRelLog.d("update - " + action.toString());
 
-        // Dispatch by the action's ordinal position in LorreRelAdActions
-        switch (action.ordinal()) {
-            // These numbers follow the declaration order of LorreRelAdActions, so inserting or
-            // reordering constants there changes which branch runs.
-            case 0:
+        switch (action) {
+            case APPLICATION_START:
                 IgawAdbrix.firstTimeExperience("application_start");
                 IgawAdbrix.retention("application_start");
                 break;
-            case 3:
+            case TUTORIAL_COMPLETE:
                 // Missing data or data of another type is silently ignored for every action in
                 // this switch.
                 if (null != data && data instanceof LorreRelAdTutorialBuilder) {
@@ -87,7 +84,7 @@ public class LorreRelAdIgaworks implements LorreRelAdInterface {
                     IgawAdbrix.retention("tutorial_complete_" + tutorialBuilder.getContentId());
                 }
                 break;
-            case 4:
+            case LEVEL:
                 if (null != data && data instanceof LorreRelAdLevelBuilder) {
                     LorreRelAdLevelBuilder levelBuilder = (LorreRelAdLevelBuilder) data;
                     LorreRelLog.i("levelBuilder - " + levelBuilder.toString());
@@ -96,7 +93,7 @@ public class LorreRelAdIgaworks implements LorreRelAdInterface {
                     IgawAdbrix.retention("level_" + levelBuilder.getLevel());
                 }
                 break;
-            case 5:
+            case EVENT:
                 if (null != data && data instanceof LorreRelAdEventBuilder) {
                     LorreRelAdEventBuilder eventBuilder = (LorreRelAdEventBuilder) data;
                     LorreRelLog.i("eventBuilder - " + eventBuilder.toString());
@@ -109,7 +106,7 @@ public class LorreRelAdIgaworks implements LorreRelAdInterface {
                     }
                 }
                 break;
-            case 6:
+            case BILLING:
                 if (null != data && data instanceof LorreRelPurchaseInfo) {
                     LorreRelPurchaseInfo purchaseInfo = (LorreRelPurchaseInfo) data;
                     LorreRelLog.i("chargeInfo - " + purchaseInfo.toString());

@@ -20,6 +20,7 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 
+import io.lorrerel.channel.LorreRelChannel;
 import io.lorrerel.channel.LorreRelChannelGPGInterface;
 import io.lorrerel.channel.LorreRelChannelListener;
 import io.lorrerel.channel.LorreRelChannelType;
@@ -131,7 +132,7 @@ public class LorreRelGooglePlaygame implements LorreRelChannelGPGInterface {
     public boolean doActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         LorreRelLog.d("onActivityResult - requestCode : " + requestCode + ", resultCode : " + resultCode);
         // Login requests use the channel ordinal offset by a fixed base code.
-        if (requestCode != LorreRelChannelType.GOOGLEPLAY.ordinal() + 39720)
+        if (requestCode != LorreRelChannelType.GOOGLEPLAY.ordinal() + LorreRelChannel.REQUEST_CODE_BASE)
             return false;
 
         // A cancelled sign-in is reported as onCancel without parsing the intent. Any other result

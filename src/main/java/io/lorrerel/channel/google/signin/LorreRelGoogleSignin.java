@@ -13,6 +13,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
 
+import io.lorrerel.channel.LorreRelChannel;
 import io.lorrerel.channel.LorreRelChannelInterface;
 import io.lorrerel.channel.LorreRelChannelListener;
 import io.lorrerel.channel.LorreRelChannelType;
@@ -108,7 +109,7 @@ public class LorreRelGoogleSignin implements LorreRelChannelInterface {
     public boolean doActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         LorreRelLog.d("onActivityResult - requestCode : " + requestCode + ", resultCode : " + resultCode);
         // Login requests use the channel ordinal offset by a fixed base code.
-        if (requestCode != LorreRelChannelType.GOOGLE.ordinal() + 39720)
+        if (requestCode != LorreRelChannelType.GOOGLE.ordinal() + LorreRelChannel.REQUEST_CODE_BASE)
             return false;
 
         if (resultCode == Activity.RESULT_CANCELED) {
