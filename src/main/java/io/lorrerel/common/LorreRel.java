@@ -1052,9 +1052,7 @@ public class LorreRel {
                     }
                     // The listener set at this moment is handed to the billing object.
                     // setPurchaseListener must be called before the first successful login.
-                    LorreRelPurchaseListener googlePurchaseListener = purchaseListener;
-
-                    billingInterface = new LorreRelBillingGoogle(activity, publicKey, googlePurchaseListener);
+                    billingInterface = new LorreRelBillingGoogle(activity, publicKey, purchaseListener);
                     break;
                 case ONE:
                     /**
@@ -1065,9 +1063,7 @@ public class LorreRel {
                         LorreRelLog.w("publickey of store is empty.");
                         break;
                     }
-                    LorreRelPurchaseListener onestorePurchaseListener = purchaseListener;
-
-                    billingInterface = new LorreRelBillingOnestore(activity, publicKeyOne, onestorePurchaseListener);
+                    billingInterface = new LorreRelBillingOnestore(activity, publicKeyOne, purchaseListener);
                     break;
                 default:
                     LorreRelLog.e("store is wrong! " + store.name());
@@ -1504,8 +1500,7 @@ public class LorreRel {
                             mainternanceMessage = message.value();
                         }
                     }
-                    LorreRelAppStatus status2 = new LorreRelAppStatus(mainternanceMessage, initializeData.initialize().maintenance().url());
-                    statusListener.onMainternance(status2);
+                    statusListener.onMainternance(new LorreRelAppStatus(mainternanceMessage, initializeData.initialize().maintenance().url()));
 
                     /**
                      * 만약 점검이면 여기에서 끝냄.
@@ -1615,8 +1610,7 @@ public class LorreRel {
                                             mainternanceMessage = message.value();
                                         }
                                     }
-                                    LorreRelAppStatus status2 = new LorreRelAppStatus(mainternanceMessage, result.maintenanceApp().url());
-                                    listener.onMainternance(status2);
+                                    listener.onMainternance(new LorreRelAppStatus(mainternanceMessage, result.maintenanceApp().url()));
 
                                     /**
                                      * 만약 점검이면 여기에서 끝냄.

@@ -200,9 +200,9 @@ public class LorreRelWebViewDialog extends LorreRelCommonBaseDialog {
 
     private void datasetting(){
 
-        CheckBox checkbox = (CheckBox) findViewById(CHECKBTN_ID);
-        TextView textView = (TextView) findViewById(CHECKBTN_TEXT_ID);
-        ImageView imageBack = (ImageView) findViewById(BACKBTN_ID);
+        CheckBox checkbox = findViewById(CHECKBTN_ID);
+        TextView textView = findViewById(CHECKBTN_TEXT_ID);
+        ImageView imageBack = findViewById(BACKBTN_ID);
 
 
         if(mWebViewType == TYPE.INTRO){
@@ -277,7 +277,7 @@ public class LorreRelWebViewDialog extends LorreRelCommonBaseDialog {
         switch (v.getId()) {
             case CLOSEBTN_ID: {
                 if(mWebViewType == TYPE.INTRO) {
-                    CheckBox checkBox = (CheckBox) findViewById(CHECKBTN_ID);
+                    CheckBox checkBox = findViewById(CHECKBTN_ID);
                     if(checkBox.isChecked()) {
                         long day = (System.currentTimeMillis() / 1000) / 60 / 60 / 24;
                         LorreRelSharedPref.set(LorreRel.getInstance().getApplicationContext(), "name_gamepotdevice", "key_intro_check_oneday", day);
@@ -292,7 +292,7 @@ public class LorreRelWebViewDialog extends LorreRelCommonBaseDialog {
             case CHECKBTN_TEXT_ID: {
                 if(mWebViewType == TYPE.INTRO) {
                     try {
-                        CheckBox checkBox = (CheckBox) findViewById(CHECKBTN_ID);
+                        CheckBox checkBox = findViewById(CHECKBTN_ID);
                         checkBox.setChecked(!checkBox.isChecked());
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -500,7 +500,7 @@ public class LorreRelWebViewDialog extends LorreRelCommonBaseDialog {
             LorreRelLog.i("CloseWindow");
 
             if(mWebViewType == TYPE.INTRO) {
-                CheckBox checkBox = (CheckBox) findViewById(CHECKBTN_ID);
+                CheckBox checkBox = findViewById(CHECKBTN_ID);
                 if(checkBox.isChecked()) {
                     long day = (System.currentTimeMillis() / 1000) / 60 / 60 / 24;
                     LorreRelSharedPref.set(LorreRel.getInstance().getApplicationContext(), "name_gamepotdevice", "key_intro_check_oneday", day);
