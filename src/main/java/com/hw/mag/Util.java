@@ -448,12 +448,12 @@ public class Util {
             setLoadProgress(g_loaded,g_total_need_load);
 
             File srcZf = new File(context.getFilesDir().getAbsolutePath() + "/cf.zip");
-            File taregtFile = new File(context.getFilesDir().getAbsolutePath() + "/cf.zip.zip");
-            if (taregtFile.exists())
-                taregtFile.delete();
-            taregtFile.createNewFile();
+            File targetFile = new File(context.getFilesDir().getAbsolutePath() + "/cf.zip.zip");
+            if (targetFile.exists())
+                targetFile.delete();
+            targetFile.createNewFile();
 
-            ZipOutputStream outZf = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(taregtFile)));
+            ZipOutputStream outZf = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(targetFile)));
             ZipInputStream inZf = new ZipInputStream(new BufferedInputStream(new FileInputStream(srcZf)));
 
             ZipEntry dze;
@@ -498,7 +498,7 @@ public class Util {
             outZf.close();
             inZf.close();
             srcZf.delete();
-            taregtFile.renameTo(srcZf);
+            targetFile.renameTo(srcZf);
 
             writeVlist2RAM(context,nvlist);
         }
@@ -823,9 +823,9 @@ public class Util {
             int _loaded;
             int _total;
 
-            public progress_set(int Lodreded, int Total) {
-                _loaded = Lodreded;
-                _total = Total;
+            public progress_set(int loaded, int total) {
+                _loaded = loaded;
+                _total = total;
             }
 
             @Override

@@ -233,14 +233,14 @@ public class MainActivity extends Lanucher {
 				}
 				case 19: {
 					mydata = msg.getData();
-					int logintype18 = mydata.getInt("accountType");
-					CreateLinkPrivate(logintype18);
+					int accountType = mydata.getInt("accountType");
+					CreateLinkPrivate(accountType);
 					break;
 				}
 				case 20: {
 					mydata = msg.getData();
-					int logintype20 = mydata.getInt("accountType");
-					DeleteLinkPrivate(logintype20);
+					int accountType = mydata.getInt("accountType");
+					DeleteLinkPrivate(accountType);
 					break;
 				}
 				case 21: {

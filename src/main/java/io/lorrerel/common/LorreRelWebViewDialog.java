@@ -475,7 +475,7 @@ public class LorreRelWebViewDialog extends LorreRelCommonBaseDialog {
         return host != null && host.equalsIgnoreCase(baseHost);
     }
 
-    private void slientClose() {
+    private void silentClose() {
         m_activity.runOnUiThread(new Runnable() {
             public void run() {
                 mIsVisible = false;

@@ -54,8 +54,8 @@ public class LorreRelNaver implements LorreRelChannelInterface {
     }
 
     @Override
-    public void doLogin(final Activity activity, int types, @NonNull final LorreRelChannelListener listener) {
-        LorreRelLog.d("doLogin - " + types);
+    public void doLogin(final Activity activity, int requestCode, @NonNull final LorreRelChannelListener listener) {
+        LorreRelLog.d("doLogin - " + requestCode);
 
         mOAuthLoginInstance.startOauthLoginActivity(activity, new OAuthLoginHandler() {
             @Override
@@ -154,11 +154,11 @@ public class LorreRelNaver implements LorreRelChannelInterface {
                 // Success needs both resultcode "00" and message "success". The profile sits in a
                 // nested "response" object.
                 if (json.optString("resultcode").equals("00") && json.optString("message").equals("success")) {
-                    JSONObject json2 = new JSONObject(json.optString("response"));
+                    JSONObject profile = new JSONObject(json.optString("response"));
 
                     // Missing id, name or email fields become empty strings through optString; the
                     // third argument is always empty.
-                    listener.onSuccess(new LorreRelUserInfo(json2.optString("id"), json2.optString("name"), "", json2.optString("email")));
+                    listener.onSuccess(new LorreRelUserInfo(profile.optString("id"), profile.optString("name"), "", profile.optString("email")));
                 } else {
                     listener.onFailure(new LorreRelError(2003, json.optString("resultcode") + ", " +  json.optString("message")));
                 }

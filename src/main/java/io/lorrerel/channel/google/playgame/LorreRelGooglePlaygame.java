@@ -195,11 +195,11 @@ public class LorreRelGooglePlaygame implements LorreRelChannelGPGInterface {
                                         Achievement a = buf.get(i);
                                         LorreRelLog.d("ach - " + a.getAchievementId());
                                         String id = a.getAchievementId();
-                                        boolean unclocked = a.getState() == Achievement.STATE_UNLOCKED;
-                                        LorreRelLog.d("id = " + id + ", unclocked = " + unclocked + ", status = " + a.getState());
-                                        if(unclocked) {
+                                        boolean unlocked = a.getState() == Achievement.STATE_UNLOCKED;
+                                        LorreRelLog.d("id = " + id + ", unlocked = " + unlocked + ", status = " + a.getState());
+                                        if(unlocked) {
                                             try {
-                                                json.put(id, unclocked);
+                                                json.put(id, unlocked);
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
                                             }
