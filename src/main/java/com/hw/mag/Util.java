@@ -432,9 +432,9 @@ public class Util {
                     {
                         isneed_update=true;
                         {
-                            Integer s1 = nlsS.get(filename);
-                            if(s1 != null)
-                                g_total_need_load += s1;
+                            Integer size = nlsS.get(filename);
+                            if(size != null)
+                                g_total_need_load += size;
                         }
                     }
                 }
@@ -599,12 +599,11 @@ public class Util {
         String context_root = context.getFilesDir().getAbsolutePath();
         List<String> ins = new ArrayList<String>();
         getFile(srcF, ins);
-        File file1 = new File(dstfpn);
-        if (file1.exists())
-            file1.delete();
-        if(!file1.exists())
-            file1.getParentFile().mkdirs();
-        File zipFile = file1;
+        File zipFile = new File(dstfpn);
+        if (zipFile.exists())
+            zipFile.delete();
+        if(!zipFile.exists())
+            zipFile.getParentFile().mkdirs();
         FileOutputStream fileoutputstream = new FileOutputStream(zipFile);
 
         ZipOutputStream zipoutputstream = new ZipOutputStream(new BufferedOutputStream(fileoutputstream));

@@ -263,10 +263,10 @@ public class MainActivity extends Lanucher {
 				}
 				case 24: {
 					mydata = msg.getData();
-					boolean b = mydata.getBoolean("pushEnable");
-					boolean b1 = mydata.getBoolean("nightPushEnable");
-					boolean b2 = mydata.getBoolean("adPushEnable");
-					SetAllPushEnablePrivate(b, b1, b2);
+					boolean push = mydata.getBoolean("pushEnable");
+					boolean night = mydata.getBoolean("nightPushEnable");
+					boolean ad = mydata.getBoolean("adPushEnable");
+					SetAllPushEnablePrivate(push, night, ad);
 					break;
 				}
 				case 25: {
